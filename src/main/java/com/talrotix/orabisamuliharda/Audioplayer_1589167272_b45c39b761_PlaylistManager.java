@@ -66,8 +66,8 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 	 * through getCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistStore playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.FileHandler playlistLoader;
+	private volatile Playlist.Builder playlistExpander;
 	private volatile boolean cancelled;
 
 	public Audioplayer_1589167272_b45c39b761_PlaylistManager() {
@@ -95,12 +95,12 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistStore(playlist);
+		playlistLoader = new Playlist.FileHandler(playlist);
 		if (playlistLoader == null) {
 			return;
 		}
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -117,7 +117,7 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMillisec) {
 		Playlist result = null;
-		playlistLoader = new Playlist.PlaylistStore();
+		playlistLoader = new Playlist.FileHandler();
 		if (playlistLoader == null) {
 			return result;
 		}
@@ -125,13 +125,13 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 			// Taken before opening, so the time spent opening does not count toward the playlist's
 			// age.
 			final long timestamp = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			playlistLoader.load(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return result;
 			}
 			// A negative age means the stored timestamp lies in the future, and it is treated as
 			// stale when an age limit is set.
-			final long ageMillisec = timestamp - playlistLoader.timestamp;
+			final long ageMillisec = timestamp - playlistLoader.lastModified;
 			// A non-positive maximum age accepts a saved playlist of any age
 			if (maxAgeMillisec > 0
 					&& (ageMillisec < 0 || ageMillisec > maxAgeMillisec)) {
@@ -207,7 +207,7 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -261,7 +261,7 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 				// call getCurrentPlaylist see the new one.
 				setCurrentPlaylist(playlist);
 				broadcastIntent.putExtra(PARAM_FILENAME, filename);
-				broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+				broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND_EXT.equals(action)) {
@@ -272,7 +272,7 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = playlist.id;
+			final String playlistId = playlist.playlistId;
 			// Keeps the pre-expansion playlist, because playlist is reassigned to the expanded
 			// result below.
 			final Playlist sourcePlaylist = playlist;
@@ -293,12 +293,12 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 							false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.id);
+				broadcastError(null, playlist.playlistId);
 				playlist = null;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					playlistExpander = new Playlist.Builder(playlist.playlistId, playlist.title);
 					if (playlistExpander == null) {
 						playlist = null;
 					} else {
@@ -336,7 +336,7 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
-					broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+					broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (save) {
@@ -359,7 +359,7 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
