@@ -3,7 +3,7 @@ package com.talrotix.orabisamuliharda;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -81,12 +81,8 @@ public class Playlist implements Serializable {
                 return;
             state = State.RUNNING;
             File file = context.getFileStreamPath(filename);
-            if (!file.isFile()) {
-                finish(State.FAILED);
-                throw new FileNotFoundException(file.getPath());
-            }
-            lastModified = file.lastModified();
-            try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename))) {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+                lastModified = file.lastModified();
                 Object read = in.readObject();
                 if (isCancelled())
                     return;
@@ -136,22 +132,15 @@ public class Playlist implements Serializable {
             this.title = title;
         }
 
-        /**
-         * Missing titles, descriptions or track types are left null.
-         */
         Builder expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             if (isCancelled())
                 return this;
             state = State.RUNNING;
             for (int i = 0; i < files.length && !isCancelled(); i++) {
-                tracks.add(new AudioItem(files[i], item(titles, i), item(descriptions, i), item(trackTypes, i)));
+                tracks.add(new AudioItem(files[i], titles[i], descriptions[i], trackTypes[i]));
             }
             finish(State.DONE);
             return this;
-        }
-
-        private static String item(String[] values, int index) {
-            return values != null && index < values.length ? values[index] : null;
         }
 
         void cancel() {

@@ -90,7 +90,7 @@ final class Host {
      * destroyed once its worker has handled the intent, as the system does with an IntentService
      * that stopped itself.
      */
-    Service start(Intent intent) {
+    void start(Intent intent) {
         Class<? extends Service> type;
         try {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -99,14 +99,12 @@ final class Host {
         }
         if (type == AudioCacheService.class) {
             // Robolectric lists the activity's bindService among the started services: a bind is no start.
-            if (intent.getAction() == null)
-                return cache;
-            cacheController.withIntent(intent).startCommand(0, ++startId);
-            return cache;
+            if (intent.getAction() != null)
+                cacheController.withIntent(intent).startCommand(0, ++startId);
+            return;
         }
         ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
         finish(controller);
-        return controller.get();
     }
 
     /** Waits until the IntentService's worker is idle, runs the main looper, then destroys it. */
