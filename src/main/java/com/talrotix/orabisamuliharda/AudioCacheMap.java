@@ -63,13 +63,16 @@ public class AudioCacheMap implements AudioCacheApi {
         CacheItem item = items.get(url);
         if (item == null) {
             item = new CacheItem();
-            items.put(url, item);
-            dropOldest();
+            add(url, item);
         }
         return item;
     }
 
-    private void dropOldest() {
+    /**
+     * Adds the item as the newest one, then drops the oldest ones past the maximum size.
+     */
+    private void add(String url, CacheItem item) {
+        items.put(url, item);
         Iterator<Map.Entry<String, CacheItem>> iterator = items.entrySet().iterator();
         while (items.size() > maxSize && iterator.hasNext()) {
             Map.Entry<String, CacheItem> oldest = iterator.next();
@@ -164,10 +167,8 @@ public class AudioCacheMap implements AudioCacheApi {
         }
         synchronized (this) {
             for (Map.Entry<String, CacheItem> entry : others.entrySet()) {
-                if (!items.containsKey(entry.getKey())) {
-                    items.put(entry.getKey(), entry.getValue());
-                    dropOldest();
-                }
+                if (!items.containsKey(entry.getKey()))
+                    add(entry.getKey(), entry.getValue());
             }
         }
     }

@@ -25,7 +25,7 @@ public class TrackInfoLoader extends AsyncTask<String, Void, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... paths) {
-        String path = paths.length > 0 ? paths[0] : null;
+        String path = paths[0];
         if (path == null || path.length() == 0)
             return fail("no downloaded file", -2);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
