@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingCacheName = "";
     private StatusListener statusListener;
     /**
-     * Counts foreground starts against finished downloads. It is raised on each download call and
+     * Counts foreground starts against finished downloads. It is raised on each queued download and
      * lowered by the completion handlers. It is held at zero or above, and reaching zero saves and
      * drops the foreground notification.
      */
@@ -179,15 +179,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * When no map is registered under the name, a fresh empty map becomes current at once and a
-     * load is started. The LOADED handler then calls this again with retainOldItems true, so
-     * entries added in the meantime are merged into whatever map is registered under the name by
-     * then.
+     * When no map is registered under the name, a fresh map becomes current at once, holding the
+     * old items when they are retained, and a load is started. The LOADED handler then calls this
+     * again with retainOldItems true, so entries added in the meantime are merged into whatever
+     * map is registered under the name by then.
      */
     private void switchCache(final String newCacheName, boolean retainOldItems) {
         AudioCacheMap newMap = getMap(newCacheName);
         if (newMap == null) {
-            currentMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            newMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (retainOldItems && currentMap != null)
+                newMap.mergeFrom(currentMap);
+            currentMap = newMap;
             currentMap.statusListener = statusChangeListener;
             registerMap(newCacheName, currentMap);
             loadCache(newCacheName);
@@ -370,16 +373,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returns true at once for a URL that is already pending, before the foreground count is
-     * raised. Returns true when the file is already in the cache and exists on disk, true when a
-     * download was queued, and false when there is no network.
+     * Returns true at once for a URL that is already pending. Returns true when the file is
+     * already in the cache and exists on disk, true when a download was queued, and false when
+     * there is no network.
      */
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(url))
             return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The service is made foreground before the early returns below.
-        startForegroundNotification(notification);
         if (currentMap == null || url == null || url.length() == 0)
             return false;
         // A file that is marked downloaded but missing on disk falls through and is downloaded
@@ -394,6 +394,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (NetworkUtils.isAvailable()) {
+            // The service is made foreground only for a download that is queued, whose completion
+            // handler lowers the count again.
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            startForegroundNotification(notification);
             currentMap.setItemStatus(url, CacheItem.CacheStatus.QUEUED);
             File dir = new File(currentMap.getDirectory());
             // The result of mkdirs is ignored. A directory that already exists is the usual case.
@@ -543,8 +547,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns false unless the network is available and the item is marked downloaded. When the
-     * file is already missing, the item is reset without a DELETED broadcast. The callback touches
-     * currentMap, which may have been replaced by the time deletion ends.
+     * file is already missing, the item is reset without a DELETED broadcast. The callback resets
+     * the item in the map that held it, even when currentMap has been replaced or cleared by then.
      */
     public final boolean deleteCachedFile(final String url) {
         if (currentMap != null && url != null && url.length() > 0 && NetworkUtils.isAvailable() && currentMap.isDownloaded(url)) {
@@ -552,12 +556,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    final AudioCacheMap map = currentMap;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onDeleteFinished(boolean result) {
                             if (result) {
-                                currentMap.setItemSaved(url, false);
-                                currentMap.setItemStatus(url, CacheItem.CacheStatus.READY);
+                                map.setItemSaved(url, false);
+                                map.setItemStatus(url, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(url, path);
                             } else {
                                 broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
@@ -930,9 +935,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent newIntent = new Intent();
                             newIntent.setAction("com.talrotix.orabisamuliharda.AudioCache.broadcast.ERROR");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message is sent under the FILE extra, not under ERROR_MESSAGE as
-                            // in broadcastErrorMessage.
-                            newIntent.putExtra("com.talrotix.orabisamuliharda.extra.FILE", message);
+                            newIntent.putExtra("com.talrotix.orabisamuliharda.extra.ERROR_MESSAGE", message);
+                            newIntent.putExtra("com.talrotix.orabisamuliharda.extra.FILE", url);
                             broadcastManager.sendBroadcast(newIntent);
                         } else {
                             broadcastUnspecifiedError();

@@ -127,6 +127,8 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 			final long timestamp = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 			// A negative age means the stored timestamp lies in the future, and it is treated as
@@ -140,7 +142,6 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 			}
 			result = playlistLoader.read(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -258,8 +259,10 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 				broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The current playlist is replaced before the broadcast is sent, so receivers that
-				// call getCurrentPlaylist see the new one.
+				// call getCurrentPlaylist see the new one. AudioService gets it only now, after the
+				// cancel check.
 				setCurrentPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				broadcastIntent.putExtra(PARAM_FILENAME, filename);
 				broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -273,9 +276,6 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 				return;
 			}
 			final String playlistId = playlist.playlistId;
-			// Keeps the pre-expansion playlist, because playlist is reassigned to the expanded
-			// result below.
-			final Playlist sourcePlaylist = playlist;
 			
 			// Each array resource id defaults to 0 when absent, and getStringArray throws for an
 			// invalid id.
@@ -328,9 +328,8 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 				broadcastError(null, playlistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the source playlist, while the expanded playlist becomes
-				// the current one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// AudioService is given the expanded playlist, which also becomes the current one.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

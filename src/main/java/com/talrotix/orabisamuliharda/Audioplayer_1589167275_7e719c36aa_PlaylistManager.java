@@ -52,7 +52,7 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
 
     /**
      * Returns null when loading was cancelled, failed, hit a stale file or threw. In those cases
-     * the status is left as set here, or as LOADING if the loader only reported failure.
+     * the status is left as set here, or as LOADING if the load was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist _playlist = null;
@@ -63,8 +63,11 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
                 // file's age.
                 long utNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return _playlist;
+                }
                 // For example, a file written 90000000 ms ago with a limit of 86400000 is stale. A
                 // negative age, meaning a modification time in the future, is also treated as
                 // stale.
@@ -76,7 +79,6 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
                 }
                 _playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(_playlist);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
@@ -237,9 +239,10 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 loadedIntent.addCategory("android.intent.category.DEFAULT");
-                                // The static playlist is replaced only on a successful,
-                                // uncancelled load.
+                                // The static playlist is replaced, and handed to AudioService,
+                                // only on a successful, uncancelled load.
                                 currentPlaylist = newPlaylist;
+                                AudioService.onPlaylistLoaded(newPlaylist);
                                 loadedIntent.putExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.FILENAME", filename);
                                 loadedIntent.putExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.PLAYLIST_ID", playlistId);
                                 broadcaster.sendBroadcast(loadedIntent);
@@ -310,9 +313,9 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (_playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service callback receives the playlist from before expansion, while
-                    // currentPlaylist and the broadcast use the expanded one.
-                    AudioService.onPlaylistExpanded(newPlaylist);
+                    // The service callback, currentPlaylist and the broadcast all use the expanded
+                    // playlist.
+                    AudioService.onPlaylistExpanded(_playlist);
                     if (_playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

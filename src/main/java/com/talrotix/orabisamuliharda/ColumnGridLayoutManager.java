@@ -28,8 +28,8 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Keeps its own copy of the count, because calculateSpanCount starts from the last count
-		// that was set.
+		// Keeps its own copy of the count that was set, because calculateSpanCount starts from it.
+		// The widened count is applied through super.setSpanCount and leaves this copy alone.
 		this.spanCount = spanCount;
 	}
 
@@ -37,7 +37,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<RecyclerView>(view);
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((android.support.v7.widget.GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
 		}
 	}
 }

@@ -144,6 +144,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.startDownload(url));
         host.run();
         assertEquals("ALREADY_IN_CACHE", host.received().get(host.received().size() - 1));
+        assertTrue("a file already in the cache brings no notification", shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -158,7 +159,7 @@ public class AudioCacheServiceTest {
         List<String> messages = new ArrayList<String>();
         for (Intent intent : host.broadcasts)
             if (intent.getAction().endsWith("ERROR"))
-                messages.add(intent.getStringExtra(EXTRA + "FILE"));
+                messages.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(messages.toString(), messages.get(messages.size() - 2).contains("404"));
         assertTrue(messages.toString(), messages.get(messages.size() - 1).contains("text/html"));
     }
@@ -216,7 +217,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cachesAreSavedAndLoaded() throws Exception {
+        String early = url("early.mp3");
+        cache.setItemStatus(early, CacheItem.CacheStatus.READY);
+        host.run();
+        host.broadcasts.clear();
         select("one");
+        assertTrue("items gathered before a cache is named join it", cache.containsItem(early));
         assertEquals("a missing cache file is an error", "ERROR", host.received().get(0));
         String url = url("song.mp3");
         cache.setItemStatus(url, CacheItem.CacheStatus.READY);

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -108,5 +109,10 @@ public class PlayerScreenTest {
         assertEquals(1000, activity.grid.getWidth());
         // 360dp over the 2 starting columns prefers 180 wide ones: 1000 / 6 is closest.
         assertEquals(6, ((GridLayoutManager) activity.grid.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) activity.grid.getParent();
+        parent.removeView(activity.grid);
+        parent.addView(activity.grid);
+        host.idleMain();
+        assertEquals("attached again, the grid keeps its count", 6, ((GridLayoutManager) activity.grid.getLayoutManager()).getSpanCount());
     }
 }

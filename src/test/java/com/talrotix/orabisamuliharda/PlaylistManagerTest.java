@@ -13,9 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -59,6 +61,11 @@ public class PlaylistManagerTest {
 
     private void save(Playlist playlist, String filename) throws IOException {
         new Playlist.FileHandler(playlist).save(host.app, filename);
+    }
+
+    /** The playlist that AudioService was handed last. */
+    private static Playlist audioServicePlaylist() {
+        return ReflectionHelpers.getStaticField(AudioService.class, "playlist");
     }
 
     /** The last broadcast, as "ACTION STATUS". */
@@ -109,6 +116,7 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.tracks.size());
         assertEquals("River Song", expanded.tracks.get(1).title);
         assertEquals("about e", expanded.description);
+        assertEquals(expanded, audioServicePlaylist());
 
         Audioplayer_1589167275_7e719c36aa_PlaylistManager.setCurrentPlaylist(null);
         host.start(Audioplayer_1589167275_7e719c36aa_PlaylistManager.createLoadIntent(host.app, "expanded"));
@@ -139,6 +147,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void fileWithoutPlaylistIsALoadError() throws Exception {
+        try (ObjectOutputStream out = new ObjectOutputStream(host.app.openFileOutput("bad", 0))) {
+            out.writeObject("no playlist");
+        }
+        for (String prefix : new String[] {FIRST, SECOND}) {
+            host.start(action(prefix, "LOAD", "bad"));
+            assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
+        }
+        assertFalse(Audioplayer_1589167272_b45c39b761_PlaylistManager.isLoadingOrExpanding(host.app));
+    }
+
+    @Test
     public void statusChecksReadTheStoredStatus() {
         assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1589167275_7e719c36aa_PlaylistManager.readStatus(host.app));
         host.app.getSharedPreferences("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager", 0)
@@ -166,6 +186,7 @@ public class PlaylistManagerTest {
         host.start(expand(SECOND, "second"));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", host.received().toString());
         assertEquals(3, Audioplayer_1589167272_b45c39b761_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(Audioplayer_1589167272_b45c39b761_PlaylistManager.getCurrentPlaylist(), audioServicePlaylist());
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1589167272_b45c39b761_PlaylistManager.readStatus(host.app));
         assertTrue(host.app.getFileStreamPath("second").exists());
     }
