@@ -122,16 +122,16 @@ public class Audioplayer_1589167275_7e719c36aa extends Activity {
         trackInfoError = null;
         showDialog(3);
         String path = cache != null && cache.isDownloaded(item.file) ? cache.getFilePath(item.file) : null;
-        new TrackInfoLoader(new Audioplayer_1589167275_7e719c36aa$16(this, item)).execute(path);
+        new TrackInfoLoader(new Audioplayer_1589167275_7e719c36aa_TrackInfoListener(this, item)).execute(path);
     }
 
     void handleGetTrackInfoResult(AudioItem item, TrackInfo result) {
         if (result != null)
-            new Audioplayer_1589167275_7e719c36aa$17(this, item).onTrackDetails(result.details);
+            new Audioplayer_1589167275_7e719c36aa_ShowTrackDetails(this, item).onTrackDetails(result.details);
         else if (trackInfoError != null)
-            runOnUiThread(new Audioplayer_1589167275_7e719c36aa$19(this));
+            runOnUiThread(new Audioplayer_1589167275_7e719c36aa_ShowTrackInfoError(this));
         else
-            runOnUiThread(new Audioplayer_1589167275_7e719c36aa$18(this, item));
+            runOnUiThread(new Audioplayer_1589167275_7e719c36aa_ShowTitleAndDescription(this, item));
     }
 
     void loadTrackInfoLayout() {

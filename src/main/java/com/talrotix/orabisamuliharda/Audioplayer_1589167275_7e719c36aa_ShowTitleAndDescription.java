@@ -3,9 +3,9 @@ package com.talrotix.orabisamuliharda;
 /**
  * Shows dialog 2 with only the item's title and description, leaving every other field empty.
  */
-final class   Audioplayer_1589167275_7e719c36aa$18 implements Runnable {
+final class Audioplayer_1589167275_7e719c36aa_ShowTitleAndDescription implements Runnable {
   
- Audioplayer_1589167275_7e719c36aa$18(final  Audioplayer_1589167275_7e719c36aa activity, final AudioItem audioItem) {
+  Audioplayer_1589167275_7e719c36aa_ShowTitleAndDescription(final Audioplayer_1589167275_7e719c36aa activity, final AudioItem audioItem) {
 	this.outer = activity;
 	this.item = audioItem;
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be obtained.
  */
-final class   Audioplayer_1589167275_7e719c36aa$19 implements Runnable {
+final class Audioplayer_1589167275_7e719c36aa_ShowTrackInfoError implements Runnable {
   
- Audioplayer_1589167275_7e719c36aa$19(final  Audioplayer_1589167275_7e719c36aa activity) {
+  Audioplayer_1589167275_7e719c36aa_ShowTrackInfoError(final Audioplayer_1589167275_7e719c36aa activity) {
 	this.outer = activity;
 }
 

@@ -3,9 +3,9 @@ package com.talrotix.orabisamuliharda;
 /**
  * Fills the track info fields from the details and swaps dialog 3 for dialog 2.
  */
-final class   Audioplayer_1589167275_7e719c36aa$17 implements TrackDetailsListener {
+final class Audioplayer_1589167275_7e719c36aa_ShowTrackDetails implements TrackDetailsListener {
   
- Audioplayer_1589167275_7e719c36aa$17(final  Audioplayer_1589167275_7e719c36aa activity, final AudioItem audioItem) {
+  Audioplayer_1589167275_7e719c36aa_ShowTrackDetails(final Audioplayer_1589167275_7e719c36aa activity, final AudioItem audioItem) {
 	this.outer = activity;
 	this.item = audioItem;
 }

@@ -3,9 +3,9 @@ package com.talrotix.orabisamuliharda;
 /**
  * Passes loaded track info to the activity; only error codes -3 and -1 keep the error message.
  */
-final class   Audioplayer_1589167275_7e719c36aa$16 implements TrackInfoLoader.Listener {
+final class Audioplayer_1589167275_7e719c36aa_TrackInfoListener implements TrackInfoLoader.Listener {
   
- Audioplayer_1589167275_7e719c36aa$16(final  Audioplayer_1589167275_7e719c36aa activity, final AudioItem audioItem) {
+  Audioplayer_1589167275_7e719c36aa_TrackInfoListener(final Audioplayer_1589167275_7e719c36aa activity, final AudioItem audioItem) {
 	this.outer = activity;
 	this.item = audioItem;
 }
