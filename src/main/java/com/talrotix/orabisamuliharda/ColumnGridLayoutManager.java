@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -13,7 +12,7 @@ import java.lang.ref.WeakReference;
  * Grid layout manager that, when adaptive columns are on, widens the span count so each column
  * comes closest to the preferred column width.
  */
-public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayoutManager {
+public class ColumnGridLayoutManager extends GridLayoutManager {
 	/**
 	 * Weak reference, so a detached RecyclerView is not kept alive by its layout manager.
 	 */
@@ -83,7 +82,6 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 			}
 			return bestSpanCount;
 		}
-		recyclerView.getWidth();
 		return spans;
 	}
 
@@ -100,14 +98,13 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 
 		@Override
 		public final void onGlobalLayout() {
-			View view = this.recyclerView;
 			// API levels below 16 only offer the older, deprecated name for removing the listener.
-			if (android.os.Build.VERSION.SDK_INT < 16) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
 }
