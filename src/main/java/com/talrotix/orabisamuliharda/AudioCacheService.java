@@ -132,12 +132,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0) {
             if (cachesByName == null)
                 cachesByName = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (cachesByName != null) {
-                if (map != null)
-                    cachesByName.put(filename, map);
-                else
-                    cachesByName.remove(filename);
-            }
+            if (map != null)
+                cachesByName.put(filename, map);
+            else
+                cachesByName.remove(filename);
         }
     }
 
@@ -256,7 +254,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentCacheName, currentMap);
         }
     }
@@ -283,12 +280,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * match the channel created in onCreate.
      */
     private NotificationCompat.Builder getNotificationBuilder() {
-        final int notificationIcon = android.R.drawable.stat_sys_download;
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
                 .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(notificationIcon)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
@@ -448,11 +444,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastUnspecifiedError() {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.talrotix.orabisamuliharda.AudioCache.broadcast.ERROR");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.talrotix.orabisamuliharda.extra.FILE", "");
-        broadcastManager.sendBroadcast(intent1);
+        Intent newIntent = new Intent();
+        newIntent.setAction("com.talrotix.orabisamuliharda.AudioCache.broadcast.ERROR");
+        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        newIntent.putExtra("com.talrotix.orabisamuliharda.extra.FILE", "");
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     /**
@@ -463,11 +459,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null)
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-            }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null)
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             if (!notFound && !filename.equals(currentCacheName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.talrotix.orabisamuliharda.extra.FILENAME", filename);
@@ -494,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void selectCache(String filename) {
         if (filename.length() > 0) {
             boolean createNewCache = true;
-            if (createNewCache && currentMap != null) {
+            if (currentMap != null) {
                 createNewCache = !filename.equals(currentCacheName);
                 if (createNewCache) {
                     if (currentCacheName != null && currentCacheName.length() > 0) {
@@ -672,9 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.talrotix.orabisamuliharda.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // Create saverReceiver for AudioCacheSaver.
@@ -684,12 +676,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.talrotix.orabisamuliharda.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Cleared only here and in onDestroy, so state left by an earlier instance cannot
-                // block a new save.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Cleared only here and in onDestroy, so state left by an earlier instance cannot
+            // block a new save.
+            savingFilename = "";
         }
 
         // Create loaderReceiver for AudioCacheLoader.
@@ -700,10 +690,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.talrotix.orabisamuliharda.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         // Create updaterReceiver for AudioCacheUpdater.
@@ -713,9 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.talrotix.orabisamuliharda.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -877,13 +863,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!matchFileName) {
                         String path = intent.getStringExtra("com.talrotix.orabisamuliharda.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && url != null && !url.isEmpty() && path != null && !path.isEmpty()) {
-                            Intent broadcastIntent = new Intent("com.talrotix.orabisamuliharda.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                broadcastIntent.putExtras(intent.getExtras());
-                            broadcastIntent.putExtra("com.talrotix.orabisamuliharda.extra.AUDIO_CACHE_FILENAME", filename);
-                            broadcastIntent.putExtra("com.talrotix.orabisamuliharda.extra.KEY", url);
-                            broadcastIntent.putExtra("com.talrotix.orabisamuliharda.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, broadcastIntent);
+                            Intent updaterIntent = new Intent("com.talrotix.orabisamuliharda.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.talrotix.orabisamuliharda.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.talrotix.orabisamuliharda.extra.KEY", url);
+                            updaterIntent.putExtra("com.talrotix.orabisamuliharda.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -999,10 +984,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.talrotix.orabisamuliharda.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.talrotix.orabisamuliharda.extra.FILENAME");
-                boolean mergeAndCreate = intent.getBooleanExtra("com.talrotix.orabisamuliharda.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.talrotix.orabisamuliharda.extra.MERGE_AND_DELETE", false);
                 // For a merge load, a missing file is only recorded, so no error reaches
                 // listeners.
-                if (mergeAndCreate) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
                     if (filename != null && filename.equals(loadingFilename)) {
@@ -1012,8 +997,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.talrotix.orabisamuliharda.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.talrotix.orabisamuliharda.extra.FILENAME");
-                boolean mergeAndCreate = intent.getBooleanExtra("com.talrotix.orabisamuliharda.extra.MERGE_AND_DELETE", false);
-                if (!mergeAndCreate && filename != null && filename.equals(loadingFilename)) {
+                boolean mergeAndDelete = intent.getBooleanExtra("com.talrotix.orabisamuliharda.extra.MERGE_AND_DELETE", false);
+                if (!mergeAndDelete && filename != null && filename.equals(loadingFilename)) {
                     broadcastUnspecifiedError();
                     loadingFilename = "";
                 }
