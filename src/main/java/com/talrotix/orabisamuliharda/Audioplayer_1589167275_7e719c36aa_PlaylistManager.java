@@ -37,7 +37,6 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
 
     public Audioplayer_1589167275_7e719c36aa_PlaylistManager() {
         super("Audioplayer_1589167275_7e719c36aa_PlaylistManager");
-        broadcaster = null;
         status = PlaylistStatus.UNKNOWN;
     }
 
@@ -55,29 +54,29 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
      * the status is left as set here, or as LOADING if the load was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist _playlist = null;
+        Playlist playlist = null;
         loader = new Playlist.FileHandler();
         if (loader != null) {
             try {
                 // The time is taken before the load, so a slow load does not count toward the
                 // file's age.
-                long utNow = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     if (loader.hasFailed())
                         setStatus(PlaylistStatus.ERROR_LOADING);
-                    return _playlist;
+                    return playlist;
                 }
                 // For example, a file written 90000000 ms ago with a limit of 86400000 is stale. A
                 // negative age, meaning a modification time in the future, is also treated as
                 // stale.
-                long age = utNow - loader.lastModified;
+                long age = now - loader.lastModified;
                 // A non-positive maximum age accepts a playlist of any age
                 if (0 < maxAgeMillisecs && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
-                    return _playlist;
+                    return playlist;
                 }
-                _playlist = loader.read(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -86,7 +85,7 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return _playlist;
+        return playlist;
     }
 
     /**
@@ -95,7 +94,7 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper source) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = source.getSharedPreferences("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = source.getSharedPreferences("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -143,21 +142,21 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
      * Every status change goes to shared preferences as well, so the static is/readStatus checks
      * reflect this service's progress.
      */
-    private void setStatus(PlaylistStatus _status) {
-        status = _status;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         storeStatus("STATUS", status);
     }
 
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
     private void storeStatus(String statusTag, PlaylistStatus status) {
-        SharedPreferences sharedPrefs = getSharedPreferences("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor ed = sharedPrefs.edit();
             if (ed != null) {
@@ -172,7 +171,7 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Error broadcasts carry the current status, so callers can tell cancelled, not-found,
         // stale and error cases apart.
         intent.putExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.STATUS", status.name());
@@ -238,7 +237,7 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
                                 String playlistId = newPlaylist.playlistId;
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static playlist is replaced, and handed to AudioService,
                                 // only on a successful, uncancelled load.
                                 currentPlaylist = newPlaylist;
@@ -251,12 +250,12 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
                         }
                         // Reached when the load returned null without being cancelled. The status
                         // extra tells the reason, such as NOT_FOUND or STALE.
-                        Intent actionIntent = new Intent();
-                        actionIntent.setAction("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        actionIntent.addCategory("android.intent.category.DEFAULT");
-                        actionIntent.putExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.STATUS", status.name());
-                        actionIntent.putExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.sendBroadcast(actionIntent);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -272,10 +271,10 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works on the playlist already loaded. Without one, it fails with
                 // ERROR_EXPANDING and no playlist id.
-                Playlist newPlaylist = currentPlaylist;
-                if (newPlaylist != null) {
-                Playlist _playlist = null;
-                String playlistId = newPlaylist.playlistId;
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                Playlist expandedPlaylist = null;
+                String playlistId = playlist.playlistId;
                 // A missing resource id defaults to 0, which getStringArray rejects by throwing.
                 int filesResId = intent.getIntExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -284,50 +283,49 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.FILENAME");
                 // An empty filename turns auto-save off. A null filename still lets it run, and
                 // savePlaylist then reports ERROR_SAVING.
-                boolean autoSave = ("".equals(filename)) ? false : intent.getBooleanExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean autoSave = !"".equals(filename) && intent.getBooleanExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelled) {
-                    _playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, newPlaylist.playlistId);
-                } else if (newPlaylist != null) {
+                    broadcastError(null, playlist.playlistId);
+                } else {
                     Resources res = getResources();
                     if (res != null) {
                         // The builder copies the metadata of the existing playlist, and the tracks
                         // come from the four resource arrays.
-                        expander = new Playlist.Builder(newPlaylist.playlistId, newPlaylist.title);
+                        expander = new Playlist.Builder(playlist.playlistId, playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.description = newPlaylist.description;
-                            expander.tags = newPlaylist.tags;
-                            expander.thumbnail = newPlaylist.thumbnail;
-                            expander.category = newPlaylist.category;
-                            _playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.description = playlist.description;
+                            expander.tags = playlist.tags;
+                            expander.thumbnail = playlist.thumbnail;
+                            expander.category = playlist.category;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                } else if (_playlist != null) {
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service callback, currentPlaylist and the broadcast all use the expanded
                     // playlist.
-                    AudioService.onPlaylistExpanded(_playlist);
-                    if (_playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = _playlist;
-                        loadedIntent.putExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.PLAYLIST_ID", _playlist.playlistId);
-                        broadcaster.sendBroadcast(loadedIntent);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so listeners see EXPANDED and then
                     // SAVED or ERROR_SAVING.
                     if (autoSave) {
-                        savePlaylist(_playlist, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -344,9 +342,8 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlistToSave, filename);
                 return;
-            } else {
+            } else if ("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
-                "com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
