@@ -96,9 +96,6 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 		}
 		setStatus(PlaylistStatus.SAVING);
 		playlistLoader = new Playlist.FileHandler(playlist);
-		if (playlistLoader == null) {
-			return;
-		}
 		try {
 			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -118,9 +115,6 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 			final long maxAgeMillisec) {
 		Playlist result = null;
 		playlistLoader = new Playlist.FileHandler();
-		if (playlistLoader == null) {
-			return result;
-		}
 		try {
 			// Taken before opening, so the time spent opening does not count toward the playlist's
 			// age.
@@ -166,7 +160,7 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
-				PLAYLIST_PREFS_NAME, 0);
+				PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS)) {
 			status = PlaylistStatus.valueOf(settings.getString(STATUS,
 					PlaylistStatus.UNKNOWN.name()));
@@ -295,7 +289,7 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.playlistId);
 				playlist = null;
-			} else if (playlist != null) {
+			} else {
 				final Resources resources = getResources();
 				if (resources != null) {
 					playlistExpander = new Playlist.Builder(playlist.playlistId, playlist.title);
@@ -371,7 +365,7 @@ public class Audioplayer_1589167272_b45c39b761_PlaylistManager extends
 
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences settings = getSharedPreferences(PLAYLIST_PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
