@@ -219,16 +219,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap map = getMap(filename);
         if (map == null)
             return false;
-        if (map != null) {
-            map.deleteListener = deleteListener;
-            map.statusListener = statusChangeListener;
-            if (map != currentMap && currentMap != null)
-                map.mergeFrom(currentMap);
-            currentMap = map;
-            // The merged map is registered under the current name, so the other name's map now
-            // lives on as the current cache.
-            registerMap(currentCacheName, currentMap);
-        }
+        map.deleteListener = deleteListener;
+        map.statusListener = statusChangeListener;
+        if (map != currentMap && currentMap != null)
+            map.mergeFrom(currentMap);
+        currentMap = map;
+        // The merged map is registered under the current name, so the other name's map now
+        // lives on as the current cache.
+        registerMap(currentCacheName, currentMap);
         // Delete file using FileDeleteTask.
         File file = getFileStreamPath(filename);
         final String filePath = file.getAbsolutePath();  // Used below.

@@ -233,19 +233,17 @@ public class Audioplayer_1589167275_7e719c36aa_PlaylistManager extends IntentSer
                     // a CANCEL is dropped and reported as CANCELLED_LOADING.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (newPlaylist != null) {
-                            if (newPlaylist != null) {
-                                String playlistId = newPlaylist.playlistId;
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static playlist is replaced, and handed to AudioService,
-                                // only on a successful, uncancelled load.
-                                currentPlaylist = newPlaylist;
-                                AudioService.onPlaylistLoaded(newPlaylist);
-                                loadedIntent.putExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.FILENAME", filename);
-                                loadedIntent.putExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-                                broadcaster.sendBroadcast(loadedIntent);
-                            }
+                            String playlistId = newPlaylist.playlistId;
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.talrotix.orabisamuliharda.Audioplayer_1589167275_7e719c36aa.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is replaced, and handed to AudioService,
+                            // only on a successful, uncancelled load.
+                            currentPlaylist = newPlaylist;
+                            AudioService.onPlaylistLoaded(newPlaylist);
+                            loadedIntent.putExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.talrotix.orabisamuliharda.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+                            broadcaster.sendBroadcast(loadedIntent);
                             return;
                         }
                         // Reached when the load returned null without being cancelled. The status
